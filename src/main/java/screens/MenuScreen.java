@@ -1,0 +1,265 @@
+package screens;
+
+import component.ConfirmDialog;
+import component.KeyEvent;
+import component.Menu;
+import component.Screen;
+import component.TextScreen;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import midlet.Comb;
+import util.ImageLoader;
+import util.MidiPlayer;
+
+/**
+ * 菜单
+ */
+public final class MenuScreen extends Screen {
+
+    int selectedIndex;
+    boolean leftPressed, rightPressed;
+    /**
+     * 菜单显示时间
+     */
+    int frame;
+    static MidiPlayer music;
+    Screen current;
+    Vector screenStack;
+
+    public final void tick() {
+        advanceFrame();
+    }
+
+    public MenuScreen(Comb game) {
+    }
+
+    public final void enter() {
+        System.out.println("init");
+        screenStack = new Vector<Screen>();
+        loadImages();
+        if (Screen.bgMusic != null) {
+            Screen.bgMusic.close();
+        }
+        Screen.bgMusic = new MidiPlayer("/snd/menu.mid", -1);
+        if (soundLevel != 0 && !Screen.bgMusic.isPlaying()) {
+            Screen.bgMusic.play();
+        }
+    }
+
+    public final void stopMusic() {
+        if (music != null && !music.isPlaying()) {
+            music.play();
+        }
+    }
+
+    public final boolean handleEvent(KeyEvent event) {
+
+        if ((screenStack.size() > 0) && (current != null) && current.handleEvent(event)) {
+            return true;
+        }
+
+        if (event.type == 2) {
+            switch (event.code) {
+                case 5:
+                case 15:		//上
+                    selectedIndex = (selectedIndex == 0) ? 4 : selectedIndex - 1;
+                    stopMusic();
+                    break;
+
+                case 7:
+                case 16:		//下
+                    selectedIndex = (selectedIndex == 4) ? 0 : selectedIndex + 1;
+                    stopMusic();
+                    break;
+
+                case 6:
+                case 17:
+                    stopMusic();
+                    switch (selectedIndex) {
+                        case 0:
+                            //新游戏
+                            System.out.println(""+Comb.dataLoaded);
+                            if( !Comb.dataLoaded ) {
+                            	showContinueGameScreen();
+                            } else {
+                                postEventWithData(5, 133, new Integer(0));
+                            }
+
+                            break;
+                        case 1:
+                            //继续游戏
+                            if( !Comb.dataLoaded ) {
+                                showContinueGameScreen();
+                            } else {
+                                postEventWithData(5, 133, new Integer(1));
+                            }
+                            break;
+                        case 2:
+                            //游戏帮助
+                            postEvent(5, 514);
+                            break;
+                        case 3:
+                            //游戏关于
+                            postEvent(5, 519);
+                            break;
+                        case 4:
+                            //退出
+                            ConfirmDialog dlg = new ConfirmDialog(screenWidth - (screenWidth / 5));
+                            dlg.setTitle("Выйти из игры?");
+                            dlg.addItem(131, "");
+                            dlg.addItem(515, "");
+                            pushScreen(dlg);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    return false;
+            }
+            return true;
+        } else if (event.type == 4) {
+            return true;
+        } else if (event.type == 5) {
+            switch (event.code) {
+                case 513:
+                    Menu menu = new Menu();
+                    menu.setTitle("");
+                    menu.addItem(517, "" + (soundLevel == 0 ? "" : "") + "]");
+                    menu.addItem(516, "");
+                    pushScreen(menu);
+                    break;
+                case 514:
+                    TextScreen helpScreen = new TextScreen();
+                    helpScreen.setSize(screenWidth, screenHeight);
+                    helpScreen.setTitle("");
+                    helpScreen.setStyle(4);
+                    String str = "";
+                    try {
+                        str = new String(ImageLoader.loadBytes("", 0), "UTF-8");
+                    } catch (Exception e) {
+                    }
+                    helpScreen.setText(str);
+                    helpScreen.setBackground(Screen.background);
+                    helpScreen.setLeftCommand(515, null);
+                    helpScreen.setRightCommand(515, null);
+                    pushScreen(helpScreen);
+                    break;
+                case 515:
+                    popScreen();
+                    System.gc();
+                    break;
+                case 516:
+                    popScreen();
+                    System.gc();
+                    break;
+                case 517:
+                    soundLevel = (soundLevel == 0) ? 3 : 0;
+                    ((Menu) current).setItem(0,
+                            "" + ((soundLevel == 0) ? "" : "") + "]");
+                    if( soundLevel == 0 ) {
+                        Screen.bgMusic.stop();
+                    } else {
+                        Screen.bgMusic.play();
+                    }
+                    break;
+                case 519:
+                    TextScreen logo = new TextScreen();
+                    logo.setSize(screenWidth, screenHeight);
+                    logo.setTitle("");
+                    logo.setStyle(4);
+                    logo.setText("\nперевёл на русский NightOwl\n"
+                            + "сайт http://fansite.example\n"
+                            + "Заходите на форум сайта,\n"
+                            + "там всегда скачаете\n"
+                            + "новые интересныйе игры.\n"
+                            + "\n"
+                            + "Разработчик:\n" + "Studio Nord\n" + "www.studio-nord.example\n"
+                            + "Китай, 2009 год");
+                    logo.setBackground(Screen.background);
+                    logo.setLeftCommand(515, null);
+                    logo.setRightCommand(515, null);
+                    pushScreen(logo);
+                    break;
+                default:
+                    return false;
+            }
+            return true;
+        } else if (event.type == 6) {
+            return false;
+        }
+        return false;
+    }
+
+    private void pushScreen(Screen next) {
+        current = next;
+        if (current != null) {
+            current.enter();
+        }
+        screenStack.addElement(next);
+    }
+
+    private boolean popScreen() {
+        if (screenStack.size() > 0) {
+            screenStack.removeElementAt(screenStack.size() - 1);
+            if (screenStack.size() > 0) {
+                current = (Screen) screenStack.elementAt(screenStack.size() - 1);
+            } else {
+                current = null;
+            }
+            if (null != current) {
+                current.enter();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void advanceFrame() {
+        if (++frame < 0) {
+            frame = 0;
+        }
+    }
+
+    public final void render(Graphics g) {
+        if ((screenStack.size() > 0) && (current != null)) {
+            current.render(g);
+        } else {
+            loadImages();
+            if (background != null) {
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+            g.drawImage(Screen.titleFrames[frame % 2], 0, 0, Graphics.TOP
+                    | Graphics.LEFT);
+            menuItems.draw(g, selectedIndex, ( screenWidth - 108 ) >> 1, screenHeight - 40);
+            if (leftPressed) {
+                arrowsPressed.draw(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
+            } else {
+                arrows.draw(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
+            }
+            if (rightPressed) {
+                arrowsPressed.draw(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
+            } else {
+                arrows.draw(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
+            }
+
+            advanceFrame();
+        }
+    }
+
+    public final void release() {
+        Screen.freeImages();
+        if (screenStack != null) {
+            screenStack.removeAllElements();
+            screenStack = null;
+        }
+        current = null;
+
+        System.gc();
+    }
+}
