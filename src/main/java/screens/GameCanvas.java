@@ -308,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         // Four corner blocks shrink toward the corners. With width 240 at step 4,
                         // each block is 120 - 60 = 60 wide.
-                        g.fillRect(0, 0, (Screen.width >> 1) - (transitionStep * Screen.width) / 16, (Screen.height >> 1) - (transitionStep * Screen.height) / 16);
-                        g.fillRect((Screen.width >> 1) + (transitionStep * Screen.width) / 16, 0, (Screen.width >> 1) - (transitionStep * Screen.width) / 16, (Screen.height >> 1) - (transitionStep * Screen.height) / 16);
-                        g.fillRect(0, (Screen.height >> 1) + (transitionStep * Screen.height) / 16, (Screen.width >> 1) - (transitionStep * Screen.width) / 16, (Screen.height >> 1) - (transitionStep * Screen.height) / 16);
-                        g.fillRect((Screen.width >> 1) + (transitionStep * Screen.width) / 16, (Screen.height >> 1) + (transitionStep * Screen.height) / 16, (Screen.width >> 1) - (transitionStep * Screen.width) / 16, (Screen.height >> 1) - (transitionStep * Screen.height) / 16);
+                        g.fillRect(0, 0, (Screen.screenWidth >> 1) - (transitionStep * Screen.screenWidth) / 16, (Screen.screenHeight >> 1) - (transitionStep * Screen.screenHeight) / 16);
+                        g.fillRect((Screen.screenWidth >> 1) + (transitionStep * Screen.screenWidth) / 16, 0, (Screen.screenWidth >> 1) - (transitionStep * Screen.screenWidth) / 16, (Screen.screenHeight >> 1) - (transitionStep * Screen.screenHeight) / 16);
+                        g.fillRect(0, (Screen.screenHeight >> 1) + (transitionStep * Screen.screenHeight) / 16, (Screen.screenWidth >> 1) - (transitionStep * Screen.screenWidth) / 16, (Screen.screenHeight >> 1) - (transitionStep * Screen.screenHeight) / 16);
+                        g.fillRect((Screen.screenWidth >> 1) + (transitionStep * Screen.screenWidth) / 16, (Screen.screenHeight >> 1) + (transitionStep * Screen.screenHeight) / 16, (Screen.screenWidth >> 1) - (transitionStep * Screen.screenWidth) / 16, (Screen.screenHeight >> 1) - (transitionStep * Screen.screenHeight) / 16);
                         // Ends at step 8, when the blocks have zero size.
                         if (transitionStep << 1 >= 16) {
                             GameCanvas.transitioning = false;
@@ -322,10 +322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         // Blocks grow from each corner. At step 8 each covers a quarter of the
                         // screen.
-                        g.fillRect(0, 0, transitionStep * Screen.width / 16, transitionStep * Screen.height / 16);
-                        g.fillRect(Screen.width - transitionStep * Screen.width / 16, 0, transitionStep * Screen.width / 16, transitionStep * Screen.height / 16);
-                        g.fillRect(0, Screen.height - transitionStep * Screen.height / 16, transitionStep * Screen.width / 16, transitionStep * Screen.height / 16);
-                        g.fillRect(Screen.width - transitionStep * Screen.width / 16, Screen.height - transitionStep * Screen.height / 16, transitionStep * Screen.width / 16, transitionStep * Screen.height / 16);
+                        g.fillRect(0, 0, transitionStep * Screen.screenWidth / 16, transitionStep * Screen.screenHeight / 16);
+                        g.fillRect(Screen.screenWidth - transitionStep * Screen.screenWidth / 16, 0, transitionStep * Screen.screenWidth / 16, transitionStep * Screen.screenHeight / 16);
+                        g.fillRect(0, Screen.screenHeight - transitionStep * Screen.screenHeight / 16, transitionStep * Screen.screenWidth / 16, transitionStep * Screen.screenHeight / 16);
+                        g.fillRect(Screen.screenWidth - transitionStep * Screen.screenWidth / 16, Screen.screenHeight - transitionStep * Screen.screenHeight / 16, transitionStep * Screen.screenWidth / 16, transitionStep * Screen.screenHeight / 16);
 
                         // The strict > means the switch happens at step 9, one frame after full
                         // cover.
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Draws one strip per 16-pixel column, centred at x = 16k + 8, widening by
                         // 2 pixels per step. At step 8 each strip is 16 wide and the columns
                         // merge.
-                        for (k = Screen.width / 16; k >= 0; --k) {
-                            g.fillRect(k * 16 + 8 - transitionStep, 0, transitionStep << 1, Screen.height);
+                        for (k = Screen.screenWidth / 16; k >= 0; --k) {
+                            g.fillRect(k * 16 + 8 - transitionStep, 0, transitionStep << 1, Screen.screenHeight);
                         }
 
                         if (transitionStep << 1 >= 16) {
@@ -353,10 +353,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        for (k = Screen.width / 16; k >= 0; --k) {
+                        for (k = Screen.screenWidth / 16; k >= 0; --k) {
                             // This reverses case 0: each strip starts at 16k + step and narrows by
                             // 2 pixels per step.
-                            g.fillRect(k * 16 + transitionStep, 0, 16 - (transitionStep << 1), Screen.height);
+                            g.fillRect(k * 16 + transitionStep, 0, 16 - (transitionStep << 1), Screen.screenHeight);
                         }
 
                         if (transitionStep << 1 > 16) {
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // Two full-screen rectangles slide away, one toward the bottom-right and
                         // one toward the top-left, by an eighth of the screen per step.
-                        g.fillRect(Screen.width - Screen.width / 8 * (8 - transitionStep), Screen.height - Screen.height / 8 * (8 - transitionStep), Screen.width, Screen.height);
-                        g.fillRect(Screen.width / 8 * (8 - transitionStep) - Screen.width, Screen.height / 8 * (8 - transitionStep) - Screen.height, Screen.width, Screen.height);
+                        g.fillRect(Screen.screenWidth - Screen.screenWidth / 8 * (8 - transitionStep), Screen.screenHeight - Screen.screenHeight / 8 * (8 - transitionStep), Screen.screenWidth, Screen.screenHeight);
+                        g.fillRect(Screen.screenWidth / 8 * (8 - transitionStep) - Screen.screenWidth, Screen.screenHeight / 8 * (8 - transitionStep) - Screen.screenHeight, Screen.screenWidth, Screen.screenHeight);
 
                         if (transitionStep << 1 >= 16) {
                             GameCanvas.transitioning = false;
@@ -381,8 +381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         // Two full-screen rectangles slide in from the top-right and bottom-left.
                         // At step 8 both reach the origin.
-                        g.fillRect(Screen.width - Screen.width / 8 * transitionStep, Screen.height / 8 * transitionStep - Screen.height, Screen.width, Screen.height);
-                        g.fillRect(Screen.width / 8 * transitionStep - Screen.width, Screen.height - Screen.height / 8 * transitionStep, Screen.width, Screen.height);
+                        g.fillRect(Screen.screenWidth - Screen.screenWidth / 8 * transitionStep, Screen.screenHeight / 8 * transitionStep - Screen.screenHeight, Screen.screenWidth, Screen.screenHeight);
+                        g.fillRect(Screen.screenWidth / 8 * transitionStep - Screen.screenWidth, Screen.screenHeight - Screen.screenHeight / 8 * transitionStep, Screen.screenWidth, Screen.screenHeight);
 
                         if (transitionStep << 1 > 16) {
                             transitionType += 3;
@@ -668,12 +668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean handled = false;
 
                 // Skip a type-5 event that repeats the previous one
-                if (e.type == 5 && eventType == e.type && e.id == lastEventID) {
+                if (e.type == 5 && eventType == e.type && e.code == lastEventID) {
                     handled = true;
                 }
 
                 eventType = e.type;
-                lastEventID = e.id;
+                lastEventID = e.code;
 
                 if (!handled) {
                     for (int i = sceneStack.size() - 1; i >= 0; --i) {
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * payment and 130 closes the dialog.
      */
     public static final void showConfirmDialog() {
-        ConfirmDialog dialog = new ConfirmDialog(Screen.width - (Screen.width / 5));
+        ConfirmDialog dialog = new ConfirmDialog(Screen.screenWidth - (Screen.screenWidth / 5));
         dialog.setText("Перевёл на русский\nTranslator.\nЗаходите на форум\nforum.example\nНажмите 2 раза ДА\n" + (2 - Comb.confirmCount) + ".");
         dialog.addCommand(135, "Да");
         dialog.addCommand(130, "Нет");
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static final void showErrorDialog() {
-        ConfirmDialog dialog = new ConfirmDialog(Screen.width - (Screen.width / 5));
+        ConfirmDialog dialog = new ConfirmDialog(Screen.screenWidth - (Screen.screenWidth / 5));
         dialog.setText("连接未成功，缴费失败，请重新在试");
         dialog.addCommand(135, "重试");
         dialog.addCommand(130, "Нет");
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 134 closes the top scene first. 135 starts payment.
      */
     final void handleEvent(KeyEvent e) {
-        switch (e.id) {
+        switch (e.code) {
             case 130:
             case 129: {
                 popScene();
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unloadAssets();
                         System.gc();
                         GameScreen g = new GameScreen(app);
-                        g.setLevel(((Integer) e.data).intValue());
+                        g.resetLevel(((Integer) e.data).intValue());
                         pushScene(g);
                         break;
                     }
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             default: {
-                System.out.println("Cmd Default : eventID = " + e.id);
+                System.out.println("Cmd Default : eventID = " + e.code);
             }
         }
     }

@@ -353,7 +353,7 @@ public final class GameScreen extends Screen
 
         // Загрузка графики, запуск музыки, назначение команд софт-клавиш.
         loadImages();
-        if(GameState.soundLevel != 0) playMusic(0);
+        if(GameCanvas.musicOn != 0) playMusic(0);
         setLeftCommand(1025, null);
         setRightCommand(1025, null);
     }
@@ -407,35 +407,35 @@ public final class GameScreen extends Screen
                 // Case 0 loops with -1 and does not restart music that already exists. Cases 1 and
                 // 2 replace the current player with a one-shot track. In every case the current
                 // player is then set to volume 100 and played.
-                if(GameState.soundLevel > 0 && GameState.music == null)
-                    GameState.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), -1);
+                if(GameCanvas.musicOn > 0 && GameCanvas.music == null)
+                    GameCanvas.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), -1);
                 break;
 
             case 1:
             case 2:
-                if(GameState.soundLevel > 0)
+                if(GameCanvas.musicOn > 0)
                 {
-                    if(GameState.music != null)
+                    if(GameCanvas.music != null)
                     {
-                        GameState.music.close();
+                        GameCanvas.music.close();
                     }
-                    GameState.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), 1);
+                    GameCanvas.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), 1);
                 }
                 break;
         }
 
-        if(GameState.soundLevel > 0 && GameState.music != null)
+        if(GameCanvas.musicOn > 0 && GameCanvas.music != null)
         {
-            GameState.music.setVolume(100);
-            GameState.music.play();
+            GameCanvas.music.setVolume(100);
+            GameCanvas.music.play();
         }
     }
 
-    public final boolean handleKey(KeyEvent keyevent)
+    public final boolean handleEvent(KeyEvent keyevent)
     {
         // Если открыто подэкранное меню, то передать ему управление.
         if(subScreen != null)
-            if(subScreen.handleKey(keyevent))
+            if(subScreen.handleEvent(keyevent))
                 return true;
 
         // Нажатие клавиши.
@@ -564,13 +564,13 @@ public final class GameScreen extends Screen
                     case 1028:
                     // Toggles between silent (0) and level 3. The menu label is rebuilt right away
                     // so that it shows the new state.
-                    GameState.soundLevel = GameState.soundLevel == 0 ? 3 : 0;
+                    GameCanvas.musicOn = GameCanvas.musicOn == 0 ? 3 : 0;
 
-                    menu.setItem(1, new StringBuffer().append("Звук [").append(GameState.soundLevel == 0 ? "нет" : "да").append("]").toString());
+                    menu.setItem(1, new StringBuffer().append("Звук [").append(GameCanvas.musicOn == 0 ? "нет" : "да").append("]").toString());
 
                     // This assumes a player already exists when sound was on. With the sound
                     // starting at 0, no MidiPlayer may have been created.
-                    if(GameState.soundLevel == 0) GameState.music.stop();
+                    if(GameCanvas.musicOn == 0) GameCanvas.music.stop();
                     else playMusic(0);
 
                     return true;
@@ -590,11 +590,11 @@ public final class GameScreen extends Screen
                     matchedCells = 0;
                     setLeftCommand(1025, null);
                     setRightCommand(1025, null);
-                    GameState.levelChanged = true;
+                    GameCanvas.transitioning = true;
                     // tick % 3 picks one of three level styles, so the choice depends on the frame
                     // count at the moment of the key press.
-                    GameState.levelStyle = tick % 3;
-                    GameState.levelShown = false;
+                    GameCanvas.transitionType = tick % 3;
+                    GameCanvas.transitionActive = false;
                     return true;
 
                     case 1029:
@@ -636,9 +636,9 @@ public final class GameScreen extends Screen
                 // Help is shown only when starting from level 0.
                 if(level == 0) showingHelp = true;
 
-                GameState.levelChanged = true;
-                GameState.levelStyle = tick % 3;
-                GameState.levelShown = false;
+                GameCanvas.transitioning = true;
+                GameCanvas.transitionType = tick % 3;
+                GameCanvas.transitionActive = false;
                 break;
 
             case 9: // вниз
@@ -762,7 +762,7 @@ public final class GameScreen extends Screen
         }
     }
 
-    public final void renderScreen(Graphics g)
+    public final void draw(Graphics g)
     {
         if(!started)
         {
@@ -787,7 +787,7 @@ public final class GameScreen extends Screen
         // play.
         if(subScreen != null)
         {
-            subScreen.renderScreen(g);
+            subScreen.draw(g);
         } else
         {
             update();
@@ -936,7 +936,7 @@ public final class GameScreen extends Screen
 
     public final void drawResult(Graphics g)
     {
-        if(GameState.isSuspended())
+        if(GameCanvas.paused)
         {
             return;
         }
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Screen
         }
     }
 
-    public final void onLeave()
+    public final void onExit()
     {
     }
 
@@ -1054,11 +1054,11 @@ public final class GameScreen extends Screen
 
     public final void popScreen()
     {
-        // Popping onto an empty stack does nothing. Otherwise the top screen gets onLeave, and the
+        // Popping onto an empty stack does nothing. Otherwise the top screen gets onExit, and the
         // new top becomes the active sub-screen, or null when the stack is empty.
         if(screenStack.size() > 0)
         {
-            subScreen.onLeave();
+            subScreen.onExit();
             screenStack.removeElementAt(screenStack.size() - 1);
             if(screenStack.size() > 0) subScreen = (Screen)screenStack.elementAt(screenStack.size() - 1);
             else subScreen = null;
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Screen
         menu = new Menu();
         menu.setRightCommand(1026, null);
         menu.addItem(1026, "Назад");
-        menu.addItem(1028, new StringBuffer().append("Звук [").append(GameState.soundLevel == 0 ? "нет" : "да").append("]").toString());
+        menu.addItem(1028, new StringBuffer().append("Звук [").append(GameCanvas.musicOn == 0 ? "нет" : "да").append("]").toString());
         menu.addItem(1029, "Выйти");
 
         pushScreen(menu);

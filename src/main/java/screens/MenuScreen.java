@@ -36,16 +36,16 @@ public final class MenuScreen extends Screen {
     public MenuScreen(Comb game) {
     }
 
-    public final void enter() {
+    public final void onEnter() {
         System.out.println("init");
         screenStack = new Vector<Screen>();
-        loadImages();
-        if (Screen.bgMusic != null) {
-            Screen.bgMusic.close();
+        GameCanvas.loadAssets();
+        if (GameCanvas.music != null) {
+            GameCanvas.music.close();
         }
-        Screen.bgMusic = new MidiPlayer("/snd/menu.mid", -1);
-        if (soundLevel != 0 && !Screen.bgMusic.isPlaying()) {
-            Screen.bgMusic.play();
+        GameCanvas.music = new MidiPlayer("/snd/menu.mid", -1);
+        if (GameCanvas.musicOn != 0 && !GameCanvas.music.isPlaying()) {
+            GameCanvas.music.play();
         }
     }
 
@@ -83,7 +83,7 @@ public final class MenuScreen extends Screen {
                             //新游戏
                             System.out.println(""+Comb.dataLoaded);
                             if( !Comb.dataLoaded ) {
-                            	showContinueGameScreen();
+                            	GameCanvas.showConfirmDialog();
                             } else {
                                 postEventWithData(5, 133, new Integer(0));
                             }
@@ -92,7 +92,7 @@ public final class MenuScreen extends Screen {
                         case 1:
                             //继续游戏
                             if( !Comb.dataLoaded ) {
-                                showContinueGameScreen();
+                                GameCanvas.showConfirmDialog();
                             } else {
                                 postEventWithData(5, 133, new Integer(1));
                             }
@@ -108,9 +108,9 @@ public final class MenuScreen extends Screen {
                         case 4:
                             //退出
                             ConfirmDialog dlg = new ConfirmDialog(screenWidth - (screenWidth / 5));
-                            dlg.setTitle("Выйти из игры?");
-                            dlg.addItem(131, "");
-                            dlg.addItem(515, "");
+                            dlg.setText("Выйти из игры?");
+                            dlg.addCommand(131, "");
+                            dlg.addCommand(515, "");
                             pushScreen(dlg);
                             break;
                         default:
@@ -129,7 +129,7 @@ public final class MenuScreen extends Screen {
                 case 513:
                     Menu menu = new Menu();
                     menu.setTitle("");
-                    menu.addItem(517, "" + (soundLevel == 0 ? "" : "") + "]");
+                    menu.addItem(517, "" + (GameCanvas.musicOn == 0 ? "" : "") + "]");
                     menu.addItem(516, "");
                     pushScreen(menu);
                     break;
@@ -144,7 +144,7 @@ public final class MenuScreen extends Screen {
                     } catch (Exception e) {
                     }
                     helpScreen.setText(str);
-                    helpScreen.setBackground(Screen.background);
+                    helpScreen.setBackground(GameCanvas.backImage);
                     helpScreen.setLeftCommand(515, null);
                     helpScreen.setRightCommand(515, null);
                     pushScreen(helpScreen);
@@ -158,13 +158,13 @@ public final class MenuScreen extends Screen {
                     System.gc();
                     break;
                 case 517:
-                    soundLevel = (soundLevel == 0) ? 3 : 0;
+                    GameCanvas.musicOn = (GameCanvas.musicOn == 0) ? 3 : 0;
                     ((Menu) current).setItem(0,
-                            "" + ((soundLevel == 0) ? "" : "") + "]");
-                    if( soundLevel == 0 ) {
-                        Screen.bgMusic.stop();
+                            "" + ((GameCanvas.musicOn == 0) ? "" : "") + "]");
+                    if( GameCanvas.musicOn == 0 ) {
+                        GameCanvas.music.stop();
                     } else {
-                        Screen.bgMusic.play();
+                        GameCanvas.music.play();
                     }
                     break;
                 case 519:
@@ -180,7 +180,7 @@ public final class MenuScreen extends Screen {
                             + "\n"
                             + "Разработчик:\n" + "Studio Nord\n" + "www.studio-nord.example\n"
                             + "Китай, 2009 год");
-                    logo.setBackground(Screen.background);
+                    logo.setBackground(GameCanvas.backImage);
                     logo.setLeftCommand(515, null);
                     logo.setRightCommand(515, null);
                     pushScreen(logo);
@@ -198,7 +198,7 @@ public final class MenuScreen extends Screen {
     private void pushScreen(Screen next) {
         current = next;
         if (current != null) {
-            current.enter();
+            current.onEnter();
         }
         screenStack.addElement(next);
     }
@@ -212,7 +212,7 @@ public final class MenuScreen extends Screen {
                 current = null;
             }
             if (null != current) {
-                current.enter();
+                current.onEnter();
             }
             return true;
         } else {
@@ -226,34 +226,34 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
         if ((screenStack.size() > 0) && (current != null)) {
-            current.render(g);
+            current.draw(g);
         } else {
-            loadImages();
-            if (background != null) {
-                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.loadAssets();
+            if (GameCanvas.backImage != null) {
+                g.drawImage(GameCanvas.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(Screen.titleFrames[frame % 2], 0, 0, Graphics.TOP
+            g.drawImage(GameCanvas.jiqingImages[frame % 2], 0, 0, Graphics.TOP
                     | Graphics.LEFT);
-            menuItems.draw(g, selectedIndex, ( screenWidth - 108 ) >> 1, screenHeight - 40);
+            GameCanvas.mainButtons.drawFrame(g, selectedIndex, ( screenWidth - 108 ) >> 1, screenHeight - 40);
             if (leftPressed) {
-                arrowsPressed.draw(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
+                GameCanvas.arrowButtons2.drawFrame(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
             } else {
-                arrows.draw(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
+                GameCanvas.arrowButtons.drawFrame(g, 0, ( ( screenWidth - 108 ) >> 1 ) - 25, screenHeight - 40);
             }
             if (rightPressed) {
-                arrowsPressed.draw(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
+                GameCanvas.arrowButtons2.drawFrame(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
             } else {
-                arrows.draw(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
+                GameCanvas.arrowButtons.drawFrame(g, 1, ( ( screenWidth - 108 ) >> 1 ) + 108, screenHeight - 40);
             }
 
             advanceFrame();
         }
     }
 
-    public final void release() {
-        Screen.freeImages();
+    public final void onExit() {
+        GameCanvas.unloadAssets();
         if (screenStack != null) {
             screenStack.removeAllElements();
             screenStack = null;

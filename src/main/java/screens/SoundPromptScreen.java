@@ -29,7 +29,7 @@ public final class SoundPromptScreen extends Canvas implements Runnable {
                 case -7:
                 case 22:
                     dismissed = true;
-                    Screen.soundLevel = Screen.soundSetting = 0;
+                    GameCanvas.musicOn = Screen.soundSetting = 0;
                     break;
                 case -21:
                 case -20:
@@ -38,7 +38,7 @@ public final class SoundPromptScreen extends Canvas implements Runnable {
                 case 20:
                 case 21:
                     dismissed = true;
-                    Screen.soundLevel = Screen.soundSetting = 3;
+                    GameCanvas.musicOn = Screen.soundSetting = 3;
                     break;
             }
         }
