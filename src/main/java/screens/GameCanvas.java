@@ -60,6 +60,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(Comb mIDlet) {
         app = mIDlet;
+        midlet = mIDlet;
+        frameLimit = 64;
+        maxTicks = 2048L;
         loadRecords();
         setFullScreenMode(true);
     }
