@@ -587,6 +587,7 @@ public final class GameScreen extends Screen
                     movesLeft = 50;
                     level++;
                     ending = false;
+                    lost = false;
                     matchedCells = 0;
                     setLeftCommand(1025, null);
                     setRightCommand(1025, null);
