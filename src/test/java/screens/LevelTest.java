@@ -68,8 +68,11 @@ public class LevelTest {
         game.levelCap = 1;
         Phone.press(54, 54, 54, 54, 53, 52, 52, 53);
         assertTrue(game.ending && game.completed);
+        Object levelMusic = GameCanvas.music;
         Phone.press(-5);
         assertTrue(GameCanvas.currentScene instanceof MenuScreen);
+        assertTrue(GameCanvas.backImage != null);
+        assertTrue(GameCanvas.music != null && GameCanvas.music != levelMusic);
     }
 
     @Test
