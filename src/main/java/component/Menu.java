@@ -32,23 +32,13 @@ public final class Menu extends Screen {
         if (event.type == 5) {
             return false;
         }
-        if (event.type == 2) {
-            switch (event.code) {
-                case 3:
-                case 13:
-                    cursor = (cursor + ids.size() - 1) % ids.size();
-                    break;
-                case 9:
-                case 14:
-                    cursor = (cursor + 1) % ids.size();
-                    break;
-                case 6:
-                case 17:
-                    postEvent(5, ((Integer) ids.elementAt(cursor)).intValue());
-                    break;
-            }
-        } else if (event.type == 4 && event.code == 18) {
+        boolean select = event.type == 2 && (event.code == 6 || event.code == 17);
+        if (select || (event.type == 4 && event.code == 18)) {
             postEvent(5, ((Integer) ids.elementAt(cursor)).intValue());
+        } else if (event.type == 2 && (event.code == 3 || event.code == 13)) {
+            cursor = (cursor + ids.size() - 1) % ids.size();
+        } else if (event.type == 2 && (event.code == 9 || event.code == 14)) {
+            cursor = (cursor + 1) % ids.size();
         } else if (event.type == 4 && event.code == 19 && rightCommand != -1) {
             postEvent(5, rightCommand);
         }

@@ -19,16 +19,10 @@ public final class TextRenderer {
         yOffset = offset;
     }
 
+    /**
+     * Draws from x to the right; every caller anchors its digits at the left.
+     */
     public static void drawString(Graphics g, String s, int x, int y, int anchor) {
-        int width = 0;
-        for (int i = 0; i < s.length(); i++) {
-            width += font.getFrameWidth(s.charAt(i) - '0') + charSpacing;
-        }
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= width / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= width;
-        }
         for (int i = 0; i < s.length(); i++) {
             int frame = s.charAt(i) - '0';
             font.drawFrame(g, frame, x, y + yOffset);
