@@ -14,8 +14,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the real MIDlet in MicroEmulator's headless mode and plays it through its keys. Headless
- * never paints, so the phone paints the canvas itself to advance frames.
+ * Runs the real MIDlet in MicroEmulator's headless mode and plays it through its keys. The phone
+ * also paints the canvas itself, so that a known number of frames has passed after each key.
  */
 final class Phone {
 
