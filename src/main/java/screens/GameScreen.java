@@ -724,7 +724,7 @@ public final class GameScreen extends Screen
 
         if(!ending)
         {
-            if(movesLeft > 0)
+            if(movesLeft > 0 || matchedCells == 25)
             {
                 // Reaching 25 matches on a level other than levelCap sets lost = true. In this
                 // class that flag leads to the "next level" command 1033, while completed marks

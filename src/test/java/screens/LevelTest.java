@@ -64,9 +64,11 @@ public class LevelTest {
     }
 
     @Test
-    public void c_lastLevelSolvedAfterAnEarlierOneReturnsToTheMenu() throws Exception {
+    public void c_lastLevelSolvedWithTheLastMoveAfterAnEarlierOneReturnsToTheMenu() throws Exception {
         game.levelCap = 1;
-        Phone.press(54, 54, 54, 54, 53, 52, 52, 53);
+        Phone.press(54, 54, 54, 54, 53, 52, 52);
+        game.movesLeft = 1;
+        Phone.press(53);
         assertTrue(game.ending && game.completed);
         Object levelMusic = GameCanvas.music;
         Phone.press(-5);
