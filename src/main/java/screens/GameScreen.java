@@ -21,7 +21,7 @@ public final class GameScreen extends Screen
 {
 
     boolean ending;
-    boolean lost;
+    boolean solved;
     boolean completed;
 
     boolean moving;
@@ -505,7 +505,7 @@ public final class GameScreen extends Screen
                                 break;
                         }
                     }
-                    else if(lost)
+                    else if(solved)
                     {
                         // After a solved level the OK key posts 1033, which advances the level.
                         // Any other ending posts 1029.
@@ -587,7 +587,7 @@ public final class GameScreen extends Screen
                     movesLeft = 50;
                     level++;
                     ending = false;
-                    lost = false;
+                    solved = false;
                     matchedCells = 0;
                     setLeftCommand(1025, null);
                     setRightCommand(1025, null);
@@ -726,9 +726,8 @@ public final class GameScreen extends Screen
         {
             if(movesLeft > 0 || matchedCells == 25)
             {
-                // Reaching 25 matches on a level other than levelCap sets lost = true. In this
-                // class that flag leads to the "next level" command 1033, while completed marks
-                // the final level. The name does not mean a defeat here.
+                // Reaching 25 matches on a level other than levelCap sets solved = true, which
+                // leads to the "next level" command 1033, while completed marks the final level.
                 if(matchedCells == 25)
                 {
                     // levelCap is 15 in normal play, the index of the last of the 16 layouts. In
@@ -736,7 +735,7 @@ public final class GameScreen extends Screen
                     if(level != levelCap)
                     {
                         tick = 0;
-                        lost = true;
+                        solved = true;
                         ending = true;
                         setLeftCommand(1033, null);
                         setRightCommand(1033, null);
@@ -755,7 +754,7 @@ public final class GameScreen extends Screen
             {
                 tick = 0;
                 ending = true;
-                lost = false;
+                solved = false;
                 setLeftCommand(1029, null);
                 setRightCommand(1029, null);
                 return;
@@ -950,7 +949,7 @@ public final class GameScreen extends Screen
             victoryImage.drawFrame(g, 0, screenWidth / 2 - 55, screenHeight / 2 - 40);
             g.drawString("         НАЖМИТЕ ОК", screenWidth / 2 - 48, screenHeight / 2 + 60, 20);
         } else
-        if(lost)
+        if(solved)
         {
             victoryImage.drawFrame(g, 0, screenWidth / 2 - 55, screenHeight / 2 - 40);
             g.drawString("         НАЖМИТЕ ОК", screenWidth / 2 - 48, screenHeight / 2 + 60, 20);

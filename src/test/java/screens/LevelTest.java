@@ -55,7 +55,7 @@ public class LevelTest {
     @Test
     public void b_solvedLevelWaitsForOkThenTheNextLevelHas50Moves() throws Exception {
         Phone.press(53, 53);
-        assertTrue(game.ending && game.lost);
+        assertTrue(game.ending && game.solved);
         assertEquals(0, game.level);
         Phone.press(-5);
         assertEquals(1, game.level);
@@ -83,7 +83,7 @@ public class LevelTest {
         game.movesLeft = 1;
         Phone.press(53);
         assertTrue(game.ending);
-        assertFalse(game.lost || game.completed);
+        assertFalse(game.solved || game.completed);
         Phone.press(-5);
         assertTrue(GameCanvas.currentScene instanceof MenuScreen);
     }
