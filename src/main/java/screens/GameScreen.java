@@ -46,7 +46,7 @@ public final class GameScreen extends Screen
     int matchedCells;
     int levelCap;
 
-    int menuIndex;
+    int cursorIndex;
     int menuCursor;
     int menuTop;
 
@@ -58,8 +58,8 @@ public final class GameScreen extends Screen
     int[][] tileVariant;
     int[][] savedBoard;
 
-    int[][] hexOffsetsEven;
-    int[][] hexOffsetsOdd;
+    int[][] cursorCellsByColumn;
+    int[][] cursorCellsByRow;
 
     Vector screenStack;
     Screen subScreen;
@@ -308,7 +308,7 @@ public final class GameScreen extends Screen
 
     public GameScreen(Comb comb)
     {
-        // The cursor starts at (1,1), which is the first entry of both offset tables. menuIndex
+        // The cursor starts at (1,1), which is the first entry of both cell tables. cursorIndex
         // starts at 0 to match.
         cursorColumn = 1;
         cursorRow = 1;
@@ -327,7 +327,7 @@ public final class GameScreen extends Screen
         tileVariant = new int[5][5];
         savedBoard = new int[5][5];
 
-        hexOffsetsEven = new int[][]
+        cursorCellsByColumn = new int[][]
         {
             {1, 1},
             {1, 2},
@@ -338,7 +338,7 @@ public final class GameScreen extends Screen
             {3, 3}
         };
 
-        hexOffsetsOdd = new int[][]
+        cursorCellsByRow = new int[][]
         {
             {1, 1},
             {2, 1},
@@ -457,22 +457,22 @@ public final class GameScreen extends Screen
 
                             case 3: // 2
                             case 13: // вверх
-                                // Up and down step through hexOffsetsEven and left and right
-                                // through hexOffsetsOdd. menuIndex is shared by both, so both
+                                // Up and down step through cursorCellsByColumn and left and right
+                                // through cursorCellsByRow. cursorIndex is shared by both, so both
                                 // orderings walk the same seven positions in a different sequence.
                                 // It wraps within 0..6.
-                                menuIndex--;
-                                if(menuIndex < 0) menuIndex = 6;
-                                cursorColumn = hexOffsetsEven[menuIndex][0];
-                                cursorRow = hexOffsetsEven[menuIndex][1];
+                                cursorIndex--;
+                                if(cursorIndex < 0) cursorIndex = 6;
+                                cursorColumn = cursorCellsByColumn[cursorIndex][0];
+                                cursorRow = cursorCellsByColumn[cursorIndex][1];
                                 break;
 
                             case 5: // 4
                             case 15: // влево
-                                menuIndex--;
-                                if(menuIndex < 0) menuIndex = 6;
-                                cursorColumn = hexOffsetsOdd[menuIndex][0];
-                                cursorRow = hexOffsetsOdd[menuIndex][1];
+                                cursorIndex--;
+                                if(cursorIndex < 0) cursorIndex = 6;
+                                cursorColumn = cursorCellsByRow[cursorIndex][0];
+                                cursorRow = cursorCellsByRow[cursorIndex][1];
                                 break;
 
                             case 6: // 5
@@ -490,18 +490,18 @@ public final class GameScreen extends Screen
 
                             case 7: // 6
                             case 16: // вправо
-                                menuIndex++;
-                                if(menuIndex > 6) menuIndex = 0;
-                                cursorColumn = hexOffsetsOdd[menuIndex][0];
-                                cursorRow = hexOffsetsOdd[menuIndex][1];
+                                cursorIndex++;
+                                if(cursorIndex > 6) cursorIndex = 0;
+                                cursorColumn = cursorCellsByRow[cursorIndex][0];
+                                cursorRow = cursorCellsByRow[cursorIndex][1];
                                 break;
 
                             case 9: // 8
                             case 14: // вниз
-                                menuIndex++;
-                                if(menuIndex > 6) menuIndex = 0;
-                                cursorColumn = hexOffsetsEven[menuIndex][0];
-                                cursorRow = hexOffsetsEven[menuIndex][1];
+                                cursorIndex++;
+                                if(cursorIndex > 6) cursorIndex = 0;
+                                cursorColumn = cursorCellsByColumn[cursorIndex][0];
+                                cursorRow = cursorCellsByColumn[cursorIndex][1];
                                 break;
                         }
                     }
@@ -670,12 +670,12 @@ public final class GameScreen extends Screen
             moving = false;
 
             // Поворот шести фишек вокруг курсора.
-            for(int i = 0; i < hexOffsetsEven.length; i++)
+            for(int i = 0; i < cursorCellsByColumn.length; i++)
             {
-                // Only cursor positions listed in hexOffsetsEven rotate. Both offset tables hold
-                // the same seven (column,row) pairs, all interior cells, so every neighbour index
-                // stays within 0..4.
-                if(cursorColumn != hexOffsetsEven[i][0] || cursorRow != hexOffsetsEven[i][1]) continue;
+                // Only cursor positions listed in cursorCellsByColumn rotate. Both cell tables
+                // hold the same seven (column,row) pairs, all interior cells, so every neighbour
+                // index stays within 0..4.
+                if(cursorColumn != cursorCellsByColumn[i][0] || cursorRow != cursorCellsByColumn[i][1]) continue;
 
                 // Rotates the six cells around the cursor by one step, reading only from
                 // savedBoard so that each write uses the pre-move value. Writing in place from
