@@ -766,7 +766,7 @@ public final class GameScreen extends Screen
     {
         if(!started)
         {
-            drawMainMenu(g);
+            drawStageSelect(g);
         } else
         if(level == 0 && showingHelp)
         {
@@ -794,7 +794,7 @@ public final class GameScreen extends Screen
         }
     }
 
-    public final void drawMainMenu(Graphics g)
+    public final void drawStageSelect(Graphics g)
     {
         g.drawImage(background, 0, 0, 20);
         g.setColor(10066329);
