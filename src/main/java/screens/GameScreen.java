@@ -408,7 +408,7 @@ public final class GameScreen extends Screen
                 // 2 replace the current player with a one-shot track. In every case the current
                 // player is then set to volume 100 and played.
                 if(GameCanvas.musicOn > 0 && GameCanvas.music == null)
-                    GameCanvas.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), -1);
+                    GameCanvas.music = new MidiPlayer("/snd/e" + i + ".mid", -1);
                 break;
 
             case 1:
@@ -419,7 +419,7 @@ public final class GameScreen extends Screen
                     {
                         GameCanvas.music.close();
                     }
-                    GameCanvas.music = new MidiPlayer(new StringBuffer().append("/snd/e").append(i).append(".mid").toString(), 1);
+                    GameCanvas.music = new MidiPlayer("/snd/e" + i + ".mid", 1);
                 }
                 break;
         }
@@ -566,7 +566,7 @@ public final class GameScreen extends Screen
                     // so that it shows the new state.
                     GameCanvas.musicOn = GameCanvas.musicOn == 0 ? 3 : 0;
 
-                    menu.setItem(1, new StringBuffer().append("Звук [").append(GameCanvas.musicOn == 0 ? "нет" : "да").append("]").toString());
+                    menu.setItem(1, "Звук [" + (GameCanvas.musicOn == 0 ? "нет" : "да") + "]");
 
                     // This assumes a player already exists when sound was on. With the sound
                     // starting at 0, no MidiPlayer may have been created.
@@ -840,11 +840,11 @@ public final class GameScreen extends Screen
         TextRenderer.setFont(numbers, 0, 0);
         // The two-digit counters are drawn one digit at a time. For example, 47 moves draws "4" at
         // x=60 and "7" at x=74. Values of 100 or more would show a wrong tens digit.
-        TextRenderer.drawString(g, new StringBuffer().append("").append(movesLeft / 10).toString(), 60, screenHeight - 48 + 20, 4);
-        TextRenderer.drawString(g, new StringBuffer().append("").append(movesLeft % 10).toString(), 74, screenHeight - 48 + 20, 4);
+        TextRenderer.drawString(g, "" + movesLeft / 10, 60, screenHeight - 48 + 20, 4);
+        TextRenderer.drawString(g, "" + movesLeft % 10, 74, screenHeight - 48 + 20, 4);
         // Levels are shown 1-based, so internal level 0 displays as 01.
-        TextRenderer.drawString(g, new StringBuffer().append("").append((level + 1) / 10).toString(), 36, screenHeight - 60 + 12, 4);
-        TextRenderer.drawString(g, new StringBuffer().append("").append((level + 1) % 10).toString(), 50, screenHeight - 60 + 12, 4);
+        TextRenderer.drawString(g, "" + (level + 1) / 10, 36, screenHeight - 60 + 12, 4);
+        TextRenderer.drawString(g, "" + (level + 1) % 10, 50, screenHeight - 60 + 12, 4);
     }
 
     public final void drawBoard(Graphics g)
@@ -962,7 +962,7 @@ public final class GameScreen extends Screen
 
     public final void drawHelp(Graphics g)
     {
-        System.out.println(new StringBuffer().append("textw=").append(textWidth).toString());
+        System.out.println("textw=" + textWidth);
 
         g.setColor(10066329);
         g.fillRect(8, screenHeight/2 - (100), (160), (200));
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Screen
         menu = new Menu();
         menu.setRightCommand(1026, null);
         menu.addItem(1026, "Назад");
-        menu.addItem(1028, new StringBuffer().append("Звук [").append(GameCanvas.musicOn == 0 ? "нет" : "да").append("]").toString());
+        menu.addItem(1028, "Звук [" + (GameCanvas.musicOn == 0 ? "нет" : "да") + "]");
         menu.addItem(1029, "Выйти");
 
         pushScreen(menu);
