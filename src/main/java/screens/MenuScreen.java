@@ -38,7 +38,7 @@ public final class MenuScreen extends Screen {
 
     public final void onEnter() {
         System.out.println("init");
-        screenStack = new Vector<Screen>();
+        screenStack = new Vector();
         GameCanvas.loadAssets();
         if (GameCanvas.music != null) {
             GameCanvas.music.close();
@@ -49,7 +49,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void stopMusic() {
+    public final void resumeMusic() {
         if (music != null && !music.isPlaying()) {
             music.play();
         }
@@ -64,20 +64,20 @@ public final class MenuScreen extends Screen {
         if (event.type == 2) {
             switch (event.code) {
                 case 5:
-                case 15:		//上
+                case 15:		//左
                     selectedIndex = (selectedIndex == 0) ? 4 : selectedIndex - 1;
-                    stopMusic();
+                    resumeMusic();
                     break;
 
                 case 7:
-                case 16:		//下
+                case 16:		//右
                     selectedIndex = (selectedIndex == 4) ? 0 : selectedIndex + 1;
-                    stopMusic();
+                    resumeMusic();
                     break;
 
                 case 6:
                 case 17:
-                    stopMusic();
+                    resumeMusic();
                     switch (selectedIndex) {
                         case 0:
                             //新游戏
@@ -168,11 +168,11 @@ public final class MenuScreen extends Screen {
                     }
                     break;
                 case 519:
-                    TextScreen logo = new TextScreen();
-                    logo.setSize(screenWidth, screenHeight);
-                    logo.setTitle("");
-                    logo.setStyle(4);
-                    logo.setText("\nперевёл на русский NightOwl\n"
+                    TextScreen aboutScreen = new TextScreen();
+                    aboutScreen.setSize(screenWidth, screenHeight);
+                    aboutScreen.setTitle("");
+                    aboutScreen.setStyle(4);
+                    aboutScreen.setText("\nперевёл на русский NightOwl\n"
                             + "сайт http://fansite.example\n"
                             + "Заходите на форум сайта,\n"
                             + "там всегда скачаете\n"
@@ -180,10 +180,10 @@ public final class MenuScreen extends Screen {
                             + "\n"
                             + "Разработчик:\n" + "Studio Nord\n" + "www.studio-nord.example\n"
                             + "Китай, 2009 год");
-                    logo.setBackground(GameCanvas.backImage);
-                    logo.setLeftCommand(515, null);
-                    logo.setRightCommand(515, null);
-                    pushScreen(logo);
+                    aboutScreen.setBackground(GameCanvas.backImage);
+                    aboutScreen.setLeftCommand(515, null);
+                    aboutScreen.setRightCommand(515, null);
+                    pushScreen(aboutScreen);
                     break;
                 default:
                     return false;
