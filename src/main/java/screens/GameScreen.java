@@ -840,11 +840,11 @@ public final class GameScreen extends Screen
         TextRenderer.setFont(numbers, 0, 0);
         // The two-digit counters are drawn one digit at a time. For example, 47 moves draws "4" at
         // x=60 and "7" at x=74. Values of 100 or more would show a wrong tens digit.
-        TextRenderer.drawString(g, "" + movesLeft / 10, 60, screenHeight - 48 + 20, 4);
-        TextRenderer.drawString(g, "" + movesLeft % 10, 74, screenHeight - 48 + 20, 4);
+        TextRenderer.drawString(g, "" + movesLeft / 10, 60, screenHeight - 48 + 20, Graphics.LEFT);
+        TextRenderer.drawString(g, "" + movesLeft % 10, 74, screenHeight - 48 + 20, Graphics.LEFT);
         // Levels are shown 1-based, so internal level 0 displays as 01.
-        TextRenderer.drawString(g, "" + (level + 1) / 10, 36, screenHeight - 60 + 12, 4);
-        TextRenderer.drawString(g, "" + (level + 1) % 10, 50, screenHeight - 60 + 12, 4);
+        TextRenderer.drawString(g, "" + (level + 1) / 10, 36, screenHeight - 60 + 12, Graphics.LEFT);
+        TextRenderer.drawString(g, "" + (level + 1) % 10, 50, screenHeight - 60 + 12, Graphics.LEFT);
     }
 
     public final void drawBoard(Graphics g)

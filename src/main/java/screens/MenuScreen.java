@@ -137,7 +137,7 @@ public final class MenuScreen extends Screen {
                     TextScreen helpScreen = new TextScreen();
                     helpScreen.setSize(screenWidth, screenHeight);
                     helpScreen.setTitle("");
-                    helpScreen.setStyle(4);
+                    helpScreen.setStyle(Graphics.LEFT);
                     String str = "";
                     try {
                         str = new String(ImageLoader.loadBytes("", 0), "UTF-8");
@@ -171,7 +171,7 @@ public final class MenuScreen extends Screen {
                     TextScreen aboutScreen = new TextScreen();
                     aboutScreen.setSize(screenWidth, screenHeight);
                     aboutScreen.setTitle("");
-                    aboutScreen.setStyle(4);
+                    aboutScreen.setStyle(Graphics.LEFT);
                     aboutScreen.setText("\nперевёл на русский NightOwl\n"
                             + "сайт http://fansite.example\n"
                             + "Заходите на форум сайта,\n"
