@@ -20,7 +20,6 @@ public abstract class Screen {
     public static Font font;
     public static int lineHeight;
     public static int textWidth;
-    public static int soundSetting;
     public static Vector events = new Vector();
 
     public int leftCommand = -1;

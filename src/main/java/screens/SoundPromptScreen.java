@@ -29,7 +29,7 @@ public final class SoundPromptScreen extends Canvas implements Runnable {
                 case -7:
                 case 22:
                     dismissed = true;
-                    GameCanvas.musicOn = Screen.soundSetting = 0;
+                    GameCanvas.musicOn = 0;
                     break;
                 case -21:
                 case -20:
@@ -38,7 +38,7 @@ public final class SoundPromptScreen extends Canvas implements Runnable {
                 case 20:
                 case 21:
                     dismissed = true;
-                    GameCanvas.musicOn = Screen.soundSetting = 3;
+                    GameCanvas.musicOn = 3;
                     break;
             }
         }
@@ -77,10 +77,6 @@ public final class SoundPromptScreen extends Canvas implements Runnable {
     }
 
     public final void run() {
-        Image menu = null;
-        long start = 0;
-        Image splash = null;
-
         Screen.initialize();
 
         while (!dismissed) {
