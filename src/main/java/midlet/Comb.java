@@ -26,14 +26,14 @@ public class Comb extends MIDlet implements Runnable {
     /**
      * The splash image: hidden data, left empty.
      */
-    byte[] xBbt;
+    byte[] splashData;
     GameCanvas canvas;
     SoundPromptScreen prompt;
 
     protected void startApp() {
         if (canvas == null) {
-            xConst();
-            xCont();
+            createCanvas();
+            showCanvas();
         } else {
             Display.getDisplay(this).setCurrent(Display.getDisplay(this).getCurrent());
         }
@@ -42,7 +42,7 @@ public class Comb extends MIDlet implements Runnable {
     /**
      * Creates the game canvas, which loads the record store.
      */
-    void xConst() {
+    void createCanvas() {
         canvas = new GameCanvas(this);
     }
 
@@ -50,7 +50,7 @@ public class Comb extends MIDlet implements Runnable {
      * Shows the game canvas and, once it is shown, starts its startup thread, which calls
      * beginStartup and finishStartup when it is done.
      */
-    void xCont() {
+    void showCanvas() {
         Display.getDisplay(this).setCurrent(canvas);
         Display.getDisplay(this).callSerially(new Runnable() {
             public void run() {

@@ -44,7 +44,7 @@ public class SplashScreen extends Canvas implements Runnable {
     private Image createSplashImage() {
         Image image = null;
         try {
-            byte[] input = game.xBbt;
+            byte[] input = game.splashData;
             byte[] output = new byte[input.length];
             for (int counter = 0; counter < output.length; counter++) {
                 byte b = (byte) (~input[counter] - digitValue(key.charAt(1)));
@@ -71,8 +71,8 @@ public class SplashScreen extends Canvas implements Runnable {
     public void run() {
         try {
             Thread.sleep(Long.parseLong(encodedStrings[1]));
-            game.xConst();
-            game.xCont();
+            game.createCanvas();
+            game.showCanvas();
         } catch (Exception e) {
             exitApp();
         }
