@@ -113,10 +113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * type-2 events with IDs 1 to 17. Several codes are accepted for each soft key and for select,
      * and other codes are ignored.
      */
-    protected final void keyPressed(int button) {
-        int eventType = button;
-        button = -1;
-        switch (eventType) {
+    protected final void keyPressed(int keyCode) {
+        int button = -1;
+        switch (keyCode) {
             case -22:
             case -7:
             case 22: {
@@ -158,28 +157,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case 35: {
+            case KEY_POUND: {
                 button = 11;
                 break;
             }
 
-            case 42: {
+            case KEY_STAR: {
                 button = 12;
                 break;
             }
 
             // Digit keys '0'..'9' map to 1..10
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
-                button = eventType - 47;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
+                button = keyCode - KEY_NUM0 + 1;
                 break;
             }
         }
@@ -192,10 +191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only select, arrows and digits report releases as type 1. Soft keys, '#' and '*' report
      * presses only.
      */
-    protected final void keyReleased(int button) {
-        int eventType = button;
-        button = -1;
-        switch (eventType) {
+    protected final void keyReleased(int keyCode) {
+        int button = -1;
+        switch (keyCode) {
             case -5: {
                 button = 17;
                 break;
@@ -222,17 +220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Digit keys '0'..'9' map to 1..10
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
-                button = eventType - 47;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
+                button = keyCode - KEY_NUM0 + 1;
                 break;
             }
         }
