@@ -284,12 +284,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             g.setColor(0xFFFFFF);
 
             if (logoImage != null) {
-                g.drawImage(logoImage, ((Canvas) this).getWidth() * 2, ((Canvas) this).getHeight() * 2, 0);
+                g.drawImage(logoImage, getWidth() * 2, getHeight() * 2, 0);
             }
         } else {
             // The scene stays hidden during the closing half of a transition, so only the black
@@ -1261,11 +1261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public void run() {
         while (elapsedTicks < maxTicks) {
-            if (((Displayable) this).isShown()) {
+            if (isShown()) {
                 long nowMillis = System.currentTimeMillis();
                 idleUpdate();
-                ((Canvas) this).repaint();
-                ((Canvas) this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 int elapsedMillis = (int) (System.currentTimeMillis() - nowMillis);
                 if (elapsedMillis < frameLimit) {
                     try {
