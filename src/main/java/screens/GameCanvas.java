@@ -663,17 +663,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int lastEventID = -1;
-            int eventType = -1;
+            int lastEventType = -1;
             while (Screen.events.size() > 0) {
                 KeyEvent e = (KeyEvent) Screen.events.elementAt(0);
                 boolean handled = false;
 
                 // Skip a type-5 event that repeats the previous one
-                if (e.type == 5 && eventType == e.type && e.code == lastEventID) {
+                if (e.type == 5 && lastEventType == e.type && e.code == lastEventID) {
                     handled = true;
                 }
 
-                eventType = e.type;
+                lastEventType = e.type;
                 lastEventID = e.code;
 
                 if (!handled) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (!handled) {
-                    if (e.type != 2 && e.type == 5) {
+                    if (e.type == 5) {
                         handleEvent(e);
                     }
                 }
