@@ -526,7 +526,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore("CM", true);
 
-            boutputstream = null;
             // A new store numbers its first record 1, which is the ID read back later.
             if (rs.getNumRecords() < 1) {
                 boutputstream = new ByteArrayOutputStream();
@@ -587,7 +586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             rs = RecordStore.openRecordStore("CM", false);
-            boutputstream = null;
             boutputstream = new ByteArrayOutputStream();
             doutputstream = new DataOutputStream(boutputstream);
             writeSaveData(doutputstream);
