@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int transitionType;
     static int transitionStep;
 
-    public GameCanvas(Comb mIDlet) {
-        app = mIDlet;
-        midlet = mIDlet;
+    public GameCanvas(Comb comb) {
+        app = comb;
+        midlet = comb;
         frameLimit = 64;
         maxTicks = 2048L;
         loadRecords();
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 0:
                     case 1: {
-                        ConfirmDialog.setMusic((MidiPlayer) null);
+                        Screen.setMusic(null);
                         // The menu background and sprite sheets are released before GameScreen is
                         // built.
                         if (GameCanvas.backImage != null) {
@@ -787,9 +787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         unloadAssets();
                         System.gc();
-                        GameScreen g = new GameScreen(app);
-                        g.resetLevel(((Integer) e.data).intValue());
-                        pushScene(g);
+                        GameScreen game = new GameScreen(app);
+                        game.resetLevel(curLevel);
+                        pushScene(game);
                         break;
                     }
                 }
