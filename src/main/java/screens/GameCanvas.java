@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a black outline offset by one pixel each way, then white text on top. Anchor 20 is TOP
      * | LEFT.
      */
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         g.setColor(0);
         g.drawString(text, x, y - 1, 20);
         g.drawString(text, x - 1, y, 20);
