@@ -713,11 +713,11 @@ public final class GameScreen extends Screen
         // time in eight.
         if(tick % 7 == 2)
         {
-            for(int l = 0; l < 5; l++) {
-                for(int i1 = 0; i1 < 5; i1++) {
+            for(int row = 0; row < 5; row++) {
+                for(int column = 0; column < 5; column++) {
                     // Math.abs is safe here because the remainder is already within -7..7, so the
                     // MIN_VALUE overflow of abs cannot occur.
-                    tileVariant[l][i1] = Math.abs(random.nextInt() % 8);
+                    tileVariant[row][column] = Math.abs(random.nextInt() % 8);
                 }
             }
         }
